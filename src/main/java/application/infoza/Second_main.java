@@ -226,6 +226,7 @@ public class Second_main extends AppCompatActivity {
 
         setContentView(R.layout.activity_main);
         ButterKnife.bind(this);
+        Thread.setDefaultUncaughtExceptionHandler(this::handleUncaughtException);
 
         try {
 
@@ -262,6 +263,7 @@ public class Second_main extends AppCompatActivity {
         }
 
         mPrefDate = getSharedPreferences("time", 0);
+        DiffDate();
 
         //Swipe Layout Listener
         swipeRefreshLayout.setOnRefreshListener(
