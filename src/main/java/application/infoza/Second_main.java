@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -108,12 +109,14 @@ public class Second_main extends AppCompatActivity {
 
     private long mBackPressed;
     private BroadcastReceiver mBroadcastReceiver;
+    private DatabaseReference myRef;
+    private ValueEventListener myFavoriteListener;
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
 
-        if (intent == null) {
+        if (intent == null || uploadMessage == null) {
             if (uploadMessage != null) {
                 uploadMessage.onReceiveValue(null);
             }
@@ -134,6 +137,8 @@ public class Second_main extends AppCompatActivity {
             }
 
             uploadMessage.onReceiveValue(results);
+        } else {
+            uploadMessage.onReceiveValue(null);
         }
     }
 
@@ -168,6 +173,7 @@ public class Second_main extends AppCompatActivity {
                             alienUrl = myCustomData;
                             CreateWebDialog(alienUrl);
                         }
+                        myCustomData = "";
                     }
                 } catch (Exception ex) {
 
@@ -237,9 +243,9 @@ public class Second_main extends AppCompatActivity {
         }
 
         FirebaseDatabase database = FirebaseDatabase.getInstance();
-        DatabaseReference myRef = database.getReference("");
+        myRef = database.getReference("");
 
-        ValueEventListener myFavoriteListener = new ValueEventListener() {
+        myFavoriteListener = new ValueEventListener() {
             // Executed every time data at your reference changes
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
@@ -348,7 +354,7 @@ public class Second_main extends AppCompatActivity {
         cont.getSettings().setDomStorageEnabled(true);
 
         if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-            cont.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            cont.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
         cont.setWebViewClient(new UriWebViewClient() {
@@ -399,12 +405,12 @@ public class Second_main extends AppCompatActivity {
                     }
                 } else if (url.contains("share=1")) {
 
-                    url = url + "?id_onesignal=" + idUser;
+                    url = url + (url.contains("?") ? "&" : "?") + "id_onesignal=" + idUser;
                     Log.i("url_webview", String.valueOf(url));
                     Map<String, String> headers = new HashMap<>();
                     headers.put("Referer", url);
                     headers.put("idonesignal", idUser);
-                    headers.put(" isapp", "true");
+                    headers.put("isapp", "true");
                     Log.i("webview_address", String.valueOf(url));
                     view.loadUrl(url, headers);
                     safeSharedURL = url;
@@ -416,7 +422,7 @@ public class Second_main extends AppCompatActivity {
                     Map<String, String> headers = new HashMap<>();
                     headers.put("Referer", url);
                     headers.put("idonesignal", idUser);
-                    headers.put(" isapp", "true");
+                    headers.put("isapp", "true");
                     view.loadUrl(url, headers);
                 } else if (url.startsWith("tel:")) {
                     startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse(url)));
@@ -442,7 +448,7 @@ public class Second_main extends AppCompatActivity {
                         intent.setClassName("com.viber.voip",
                                 "com.viber.voip.Chat");
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        intent.setData(Uri.parse("viber://add?number=" + url.split("=")[1]));
+                        intent.setData(Uri.parse("viber://add?number=" + url.substring(url.indexOf('=') + 1)));
 
 
                         Intent myIntent = new Intent(Intent.ACTION_VIEW,
@@ -457,37 +463,37 @@ public class Second_main extends AppCompatActivity {
                     CreateWebDialog(url);
                 } else if (url.contains("/login")) {
 
-                    url = url + "?id_onesignal=" + idUser;
+                    url = url + (url.contains("?") ? "&" : "?") + "id_onesignal=" + idUser;
                     Log.i("url_webview_one_sig", String.valueOf(url));
                     Map<String, String> headers = new HashMap<>();
                     headers.put("Referer", url);
                     headers.put("idonesignal", idUser);
-                    headers.put(" isapp", "true");
+                    headers.put("isapp", "true");
                     view.loadUrl(url, headers);
                 } else if (url.contains("/register")) {
-                    url = url + "?id_onesignal=" + idUser;
+                    url = url + (url.contains("?") ? "&" : "?") + "id_onesignal=" + idUser;
                     Log.i("url_webview_one_sig", String.valueOf(url));
                     Map<String, String> headers = new HashMap<>();
                     headers.put("Referer", url);
                     headers.put("idonesignal", idUser);
-                    headers.put(" isapp", "true");
+                    headers.put("isapp", "true");
                     view.loadUrl(url, headers);
                 } else if (url.contains("/home")) {
 
-                    url = url + "?id_onesignal=" + idUser;
+                    url = url + (url.contains("?") ? "&" : "?") + "id_onesignal=" + idUser;
                     Log.i("url_webview", String.valueOf(url));
                     Map<String, String> headers = new HashMap<>();
                     headers.put("Referer", url);
                     headers.put("idonesignal", idUser);
-                    headers.put(" isapp", "true");
+                    headers.put("isapp", "true");
                     Log.i("webview_address", String.valueOf(url));
                     view.loadUrl(url, headers);
                 } else if (url.contains("/logout")) {
-                    url = url + "id_onesignal=" + idUser;
+                    url = url + (url.contains("?") ? "&" : "?") + "id_onesignal=" + idUser;
                     Log.i("url_webview", String.valueOf(url));
                     Map<String, String> headers = new HashMap<>();
                     headers.put("Referer", url);
-                    headers.put(" isapp", "true");
+                    headers.put("isapp", "true");
                     Log.i("webview_address", String.valueOf(url));
                     view.loadUrl(url, headers);
                 } else {
@@ -495,7 +501,7 @@ public class Second_main extends AppCompatActivity {
                     Map<String, String> headers = new HashMap<>();
                     headers.put("Referer", url);
                     headers.put("idonesignal", idUser);
-                    headers.put(" isapp", "true");
+                    headers.put("isapp", "true");
                     view.loadUrl(url, headers);
 
                 }
@@ -544,7 +550,7 @@ public class Second_main extends AppCompatActivity {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("Referer", address);
                 headers.put("idonesignal", idUser);
-                headers.put(" isapp", "true");
+                headers.put("isapp", "true");
                 cont.loadUrl(address, headers);
 
                 try {
@@ -556,6 +562,7 @@ public class Second_main extends AppCompatActivity {
                             alienUrl = myCustomData;
                             CreateWebDialog(alienUrl);
                         }
+                        myCustomData = "";
                     }
                 } catch (Exception ex) {
                 }
@@ -569,11 +576,11 @@ public class Second_main extends AppCompatActivity {
         Map<String, String> headers = new HashMap<>();
         headers.put("Referer", address);
         headers.put("idonesignal", idUser);
-        headers.put(" isapp", "true");
+        headers.put("isapp", "true");
         cont.loadUrl(address, headers);
 
         if (Build.VERSION.SDK_INT >= 19) {
-            cont.setWebContentsDebuggingEnabled(true);
+            cont.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         }
     }
 
@@ -651,6 +658,7 @@ public class Second_main extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        myRef.removeEventListener(myFavoriteListener);
         super.onDestroy();
     }
 
@@ -758,6 +766,7 @@ public class Second_main extends AppCompatActivity {
             }
         });
 
+        builder.setOnCancelListener(dialog -> mWebviewPop.destroy());
         builder.show();
         builder.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
                 | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
@@ -765,7 +774,7 @@ public class Second_main extends AppCompatActivity {
         CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.setAcceptCookie(true);
         if (Build.VERSION.SDK_INT >= 21) {
-            cookieManager.setAcceptThirdPartyCookies(alienContainer, true);
+            cookieManager.setAcceptThirdPartyCookies(mWebviewPop, true);
         }
     }
 
@@ -807,6 +816,7 @@ public class Second_main extends AppCompatActivity {
                 }
             });
 
+            builder.setOnCancelListener(dialog -> mWebviewPop.destroy());
             builder.show();
             builder.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
                     | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);

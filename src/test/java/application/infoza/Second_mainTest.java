@@ -27,6 +27,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.ValueCallback;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -140,6 +141,7 @@ public class Second_mainTest {
         assertSame(activity.imgLoader, activity.sinKit.getParent());
         assertTrue(activity.cont.getSettings().getJavaScriptEnabled());
         assertTrue(activity.cont.getSettings().getDomStorageEnabled());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, activity.cont.getSettings().getMixedContentMode());
         assertEquals(0, shadowOf(manager).size());
     }
 
@@ -155,7 +157,7 @@ public class Second_mainTest {
         Map<String, String> headers = web(activity).getLastAdditionalHttpHeaders();
         assertEquals(address, headers.get("Referer"));
         assertEquals(id(), String.valueOf(headers.get("idonesignal")));
-        assertEquals("true", headers.get(" isapp"));
+        assertEquals("true", headers.get("isapp"));
         assertEquals(View.GONE, activity.imgLoader.getVisibility());
         assertNull(ShadowDialog.getLatestDialog());
     }
@@ -195,11 +197,12 @@ public class Second_mainTest {
     public void siteLinksLoadWithTheAppHeaders() {
         Second_main activity = launch();
         String[][] routes = {
-                {SITE + "/post?share=1", SITE + "/post?share=1?id_onesignal=" + id()},
+                {SITE + "/post?share=1", SITE + "/post?share=1&id_onesignal=" + id()},
                 {SITE + "/login", SITE + "/login?id_onesignal=" + id()},
+                {SITE + "/login?next=2", SITE + "/login?next=2&id_onesignal=" + id()},
                 {SITE + "/register", SITE + "/register?id_onesignal=" + id()},
                 {SITE + "/home", SITE + "/home?id_onesignal=" + id()},
-                {SITE + "/logout", SITE + "/logoutid_onesignal=" + id()},
+                {SITE + "/logout", SITE + "/logout?id_onesignal=" + id()},
                 {SITE + "/login/google", SITE + "/login/google"},
                 {SITE + "/news", SITE + "/news"},
         };
@@ -207,7 +210,7 @@ public class Second_mainTest {
             assertTrue(route(activity, link[0]));
             assertEquals(link[1], web(activity).getLastLoadedUrl());
             assertEquals(link[1], web(activity).getLastAdditionalHttpHeaders().get("Referer"));
-            assertEquals("true", web(activity).getLastAdditionalHttpHeaders().get(" isapp"));
+            assertEquals("true", web(activity).getLastAdditionalHttpHeaders().get("isapp"));
         }
     }
 
@@ -222,7 +225,7 @@ public class Second_mainTest {
         assertEquals(Intent.ACTION_SENDTO, started(activity).getAction());
         route(activity, "tel:+100200");
         assertEquals(Intent.ACTION_DIAL, started(activity).getAction());
-        for (String url : new String[] {"https://www.youtube.com/watch?v=1", "tg://resolve?domain=news", "viber://chat?number=100"}) {
+        for (String url : new String[] {"https://www.youtube.com/watch?v=1", "tg://resolve?domain=news", "viber://chat?number=100", "https://www.viber.com/"}) {
             route(activity, url);
             Intent view = started(activity);
             assertEquals(Intent.ACTION_VIEW, view.getAction());
@@ -337,6 +340,15 @@ public class Second_mainTest {
     }
 
     @Test
+    public void fileResultAfterRotationIsDropped() {
+        ActivityController<Second_main> controller = Robolectric.buildActivity(Second_main.class).setup();
+        web(controller.get()).getWebChromeClient().onShowFileChooser(controller.get().cont, uris -> { }, null);
+        controller.recreate();
+
+        controller.get().onActivityResult(Second_main.REQUEST_SELECT_FILE, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/images/1")));
+    }
+
+    @Test
     public void popUpWindowsOpenAndClose() {
         Second_main activity = launch();
         Handler main = new Handler(Looper.getMainLooper());
@@ -397,5 +409,14 @@ public class Second_mainTest {
         controller.recreate();
 
         assertEquals(SITE + "/news", controller.get().cont.copyBackForwardList().getCurrentItem().getUrl());
+    }
+
+    @Test
+    public void closedBeforeTheDatabaseAnswersLoadsNothing() {
+        ActivityController<Second_main> controller = Robolectric.buildActivity(Second_main.class).create();
+        controller.destroy();
+        idle();
+
+        assertNull(web(controller.get()).getLastLoadedUrl());
     }
 }
