@@ -71,15 +71,15 @@ public class Second_main extends AppCompatActivity {
     private static final String MY_PREF_NAME = "token";
     private static final int TIME_INTERVAL = 1200; // back-press interval, in milliseconds
     @BindView(R.id.view)
-    WebView cont;
+    WebView webView;
     @BindView(R.id.fr_loader)
     FrameLayout imgLoader;
     @BindView(R.id.spin_kit)
-    SpinKitView sinKit;
+    SpinKitView spinKit;
     @BindView(R.id.swipe_refresh)
     SwipeRefreshLayout swipeRefreshLayout;
     @BindView(R.id.fr_container)
-    FrameLayout frConatiner;
+    FrameLayout frContainer;
     @BindView(R.id.alien_container)
     WebView alienContainer;
     @BindView(R.id.lin_container_alien)
@@ -90,7 +90,7 @@ public class Second_main extends AppCompatActivity {
     private ValueCallback<Uri> mUploadMessage;
     private Uri[] results;
     private Context mContext;
-    private AlertDialog builder;
+    private AlertDialog popupDialog;
     private WebView mWebview;
     private WebView mWebviewPop;
     private String address = "";
@@ -110,7 +110,7 @@ public class Second_main extends AppCompatActivity {
     private long mBackPressed;
     private BroadcastReceiver mBroadcastReceiver;
     private DatabaseReference myRef;
-    private ValueEventListener myFavoriteListener;
+    private ValueEventListener addressListener;
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
@@ -167,7 +167,7 @@ public class Second_main extends AppCompatActivity {
                             Log.i("add_pref_brod", myCustomData);
                             address = myCustomData;
 
-                            cont.loadUrl(address);
+                            webView.loadUrl(address);
                         } else {
 
                             alienUrl = myCustomData;
@@ -245,7 +245,7 @@ public class Second_main extends AppCompatActivity {
         FirebaseDatabase database = FirebaseDatabase.getInstance();
         myRef = database.getReference("");
 
-        myFavoriteListener = new ValueEventListener() {
+        addressListener = new ValueEventListener() {
             // Executed every time data at your reference changes
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
@@ -256,7 +256,7 @@ public class Second_main extends AppCompatActivity {
             public void onCancelled(DatabaseError databaseError) {
             }
         };
-        myRef.addValueEventListener(myFavoriteListener);
+        myRef.addValueEventListener(addressListener);
 
         try {
             SharedPreferences pref = getSharedPreferences(MY_PREF_NAME, MODE_PRIVATE);
@@ -279,36 +279,36 @@ public class Second_main extends AppCompatActivity {
 
                         swipeRefreshLayout.setRefreshing(false);
                     } else {
-                        cont.reload();
+                        webView.reload();
                     }
                 }
         );
 
         if (savedInstanceState != null)
-            cont.restoreState(savedInstanceState);
+            webView.restoreState(savedInstanceState);
 
-        WebSettings webSettings = cont.getSettings();
+        WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
         webSettings.setSupportMultipleWindows(true);
         webSettings.setJavaScriptEnabled(true);
-        cont.getSettings().setSavePassword(true);
-        cont.getSettings().setSaveFormData(true);
+        webView.getSettings().setSavePassword(true);
+        webView.getSettings().setSaveFormData(true);
 
-        cont.setWebViewClient(new UriWebViewClient());
-        cont.setWebChromeClient(new UriChromeClient());
+        webView.setWebViewClient(new UriWebViewClient());
+        webView.setWebChromeClient(new UriChromeClient());
 
-        cont.getSettings().setSavePassword(true);
-        cont.getSettings().setDomStorageEnabled(true);
-        cont.getSettings().setAllowContentAccess(true);
-        cont.getSettings().setAllowFileAccess(true);
+        webView.getSettings().setSavePassword(true);
+        webView.getSettings().setDomStorageEnabled(true);
+        webView.getSettings().setAllowContentAccess(true);
+        webView.getSettings().setAllowFileAccess(true);
 
         CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.setAcceptCookie(true);
         if (Build.VERSION.SDK_INT >= 21) {
-            cookieManager.setAcceptThirdPartyCookies(cont, true);
+            cookieManager.setAcceptThirdPartyCookies(webView, true);
         }
 
-        cont.setWebChromeClient(new UriChromeClient() {
+        webView.setWebChromeClient(new UriChromeClient() {
 
             @Override
             public void onConsoleMessage(String message, int lineNumber, String sourceID) {
@@ -351,13 +351,13 @@ public class Second_main extends AppCompatActivity {
 
         });
 
-        cont.getSettings().setDomStorageEnabled(true);
+        webView.getSettings().setDomStorageEnabled(true);
 
         if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-            cont.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
+            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
-        cont.setWebViewClient(new UriWebViewClient() {
+        webView.setWebViewClient(new UriWebViewClient() {
 
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 super.onPageStarted(view, url, favicon);
@@ -369,7 +369,7 @@ public class Second_main extends AppCompatActivity {
 
             public void onPageFinished(WebView view, String url) {
                 swipeRefreshLayout.setRefreshing(false);
-                sinKit.setVisibility(View.GONE);
+                spinKit.setVisibility(View.GONE);
                 super.onPageFinished(view, url);
             }
 
@@ -509,12 +509,12 @@ public class Second_main extends AppCompatActivity {
             }
         });
 
-        cont.getSettings().setJavaScriptEnabled(true);
-        cont.getSettings().setLoadWithOverviewMode(true);
-        cont.getSettings().setUserAgentString("Mozilla/5.0 (Linux; Android 5.1.1; Galaxy Nexus Build/JRO03C)           AppleWebKit/535.19 (KHTML, like Gecko) Chrome/18.0.1025.166 Mobile Safari/535.19");
-        Log.i("iser_agent", cont.getSettings().getUserAgentString());
-        cont.getSettings().setSupportZoom(true);
-        cont.getSettings().setLoadWithOverviewMode(true);
+        webView.getSettings().setJavaScriptEnabled(true);
+        webView.getSettings().setLoadWithOverviewMode(true);
+        webView.getSettings().setUserAgentString("Mozilla/5.0 (Linux; Android 5.1.1; Galaxy Nexus Build/JRO03C)           AppleWebKit/535.19 (KHTML, like Gecko) Chrome/18.0.1025.166 Mobile Safari/535.19");
+        Log.i("iser_agent", webView.getSettings().getUserAgentString());
+        webView.getSettings().setSupportZoom(true);
+        webView.getSettings().setLoadWithOverviewMode(true);
         mContext = getApplicationContext();
     }
 
@@ -551,13 +551,13 @@ public class Second_main extends AppCompatActivity {
                 headers.put("Referer", address);
                 headers.put("idonesignal", idUser);
                 headers.put("isapp", "true");
-                cont.loadUrl(address, headers);
+                webView.loadUrl(address, headers);
 
                 try {
                     if (!myCustomData.equalsIgnoreCase(null) && !myCustomData.equalsIgnoreCase("")) {
                         if (isInfozaUrl(myCustomData)) {
                             address = myCustomData;
-                            cont.loadUrl(address);
+                            webView.loadUrl(address);
                         } else {
                             alienUrl = myCustomData;
                             CreateWebDialog(alienUrl);
@@ -577,10 +577,10 @@ public class Second_main extends AppCompatActivity {
         headers.put("Referer", address);
         headers.put("idonesignal", idUser);
         headers.put("isapp", "true");
-        cont.loadUrl(address, headers);
+        webView.loadUrl(address, headers);
 
         if (Build.VERSION.SDK_INT >= 19) {
-            cont.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
+            webView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         }
     }
 
@@ -597,8 +597,8 @@ public class Second_main extends AppCompatActivity {
 
         } else {
 
-            long timeCurent = Calendar.getInstance().getTimeInMillis();
-            long elapsed = timeCurent - startDate;
+            long timeCurrent = Calendar.getInstance().getTimeInMillis();
+            long elapsed = timeCurrent - startDate;
             long elapsedDays = TimeUnit.MILLISECONDS.toDays(elapsed);
 
             Log.i("countDate", String.valueOf(elapsedDays));
@@ -658,7 +658,7 @@ public class Second_main extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        myRef.removeEventListener(myFavoriteListener);
+        myRef.removeEventListener(addressListener);
         super.onDestroy();
     }
 
@@ -669,8 +669,8 @@ public class Second_main extends AppCompatActivity {
 
             if (countClick < 3) {
 
-                if (cont.canGoBack()) {
-                    cont.goBack();
+                if (webView.canGoBack()) {
+                    webView.goBack();
                     Log.i("clicer++", "goBack");
                 }
 
@@ -696,20 +696,20 @@ public class Second_main extends AppCompatActivity {
     }
 
     protected void onResume() {
-        cont.onResume();
+        webView.onResume();
         super.onResume();
     }
 
     @Override
     protected void onPostResume() {
-        cont.onResume();
+        webView.onResume();
         super.onPostResume();
     }
 
     @Override
     protected void onSaveInstanceState(Bundle outState) { //handling the sates of webView
         super.onSaveInstanceState(outState);
-        cont.saveState(outState);
+        webView.saveState(outState);
     }
 
     private static class UriWebViewClient extends WebViewClient {
@@ -738,15 +738,15 @@ public class Second_main extends AppCompatActivity {
         mWebviewPop.getSettings().setJavaScriptEnabled(true);
 
         // Blank out the "Version" token of the user agent
-        String getUser = cont.getSettings().getUserAgentString();
-        String arr[] = getUser.split(" ");
+        String userAgent = webView.getSettings().getUserAgentString();
+        String tokens[] = userAgent.split(" ");
         String res = "";
-        for (String userAgent :
-                arr) {
-            if (userAgent.contains("Version")) {
-                userAgent = "";
+        for (String token :
+                tokens) {
+            if (token.contains("Version")) {
+                token = "";
             }
-            res = res + " " + userAgent;
+            res = res + " " + token;
         }
 
         mWebviewPop.getSettings().setUserAgentString(res);
@@ -754,21 +754,21 @@ public class Second_main extends AppCompatActivity {
         mWebviewPop.getSettings().setSaveFormData(true);
         mWebviewPop.loadUrl(url);
 
-        builder = new AlertDialog.Builder(this).create();
-        builder.setTitle("");
-        builder.setView(mWebviewPop);
-        builder.setButton(DialogInterface.BUTTON_POSITIVE, getResources().getString(R.string.close), new DialogInterface.OnClickListener() {
+        popupDialog = new AlertDialog.Builder(this).create();
+        popupDialog.setTitle("");
+        popupDialog.setView(mWebviewPop);
+        popupDialog.setButton(DialogInterface.BUTTON_POSITIVE, getResources().getString(R.string.close), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                cont.reload();
+                webView.reload();
                 mWebviewPop.destroy();
                 dialog.dismiss();
             }
         });
 
-        builder.setOnCancelListener(dialog -> mWebviewPop.destroy());
-        builder.show();
-        builder.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
+        popupDialog.setOnCancelListener(dialog -> mWebviewPop.destroy());
+        popupDialog.show();
+        popupDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
                 | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
 
         CookieManager cookieManager = CookieManager.getInstance();
@@ -789,15 +789,15 @@ public class Second_main extends AppCompatActivity {
             mWebviewPop.setWebChromeClient(new UriChromeClient());
 
             // Blank out the "Version" token of the user agent
-            String getUser = cont.getSettings().getUserAgentString();
-            String arr[] = getUser.split(" ");
+            String userAgent = webView.getSettings().getUserAgentString();
+            String tokens[] = userAgent.split(" ");
             String res = "";
-            for (String userAgent :
-                    arr) {
-                if (userAgent.contains("Version")) {
-                    userAgent = "";
+            for (String token :
+                    tokens) {
+                if (token.contains("Version")) {
+                    token = "";
                 }
-                res = res + " " + userAgent;
+                res = res + " " + token;
             }
 
             mWebviewPop.getSettings().setUserAgentString(res);
@@ -805,10 +805,10 @@ public class Second_main extends AppCompatActivity {
             mWebviewPop.getSettings().setSavePassword(true);
             mWebviewPop.getSettings().setSaveFormData(true);
 
-            builder = new AlertDialog.Builder(Second_main.this).create();
-            builder.setTitle("");
-            builder.setView(mWebviewPop);
-            builder.setButton(DialogInterface.BUTTON_NEGATIVE, getResources().getString(R.string.close), new DialogInterface.OnClickListener() {
+            popupDialog = new AlertDialog.Builder(Second_main.this).create();
+            popupDialog.setTitle("");
+            popupDialog.setView(mWebviewPop);
+            popupDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getResources().getString(R.string.close), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     mWebviewPop.destroy();
@@ -816,9 +816,9 @@ public class Second_main extends AppCompatActivity {
                 }
             });
 
-            builder.setOnCancelListener(dialog -> mWebviewPop.destroy());
-            builder.show();
-            builder.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
+            popupDialog.setOnCancelListener(dialog -> mWebviewPop.destroy());
+            popupDialog.show();
+            popupDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
                     | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
 
             CookieManager cookieManager = CookieManager.getInstance();
@@ -837,12 +837,12 @@ public class Second_main extends AppCompatActivity {
         @Override
         public void onCloseWindow(WebView window) {
             try {
-                cont.reload();
+                webView.reload();
                 mWebviewPop.destroy();
             } catch (Exception ex) {
             }
             try {
-                builder.dismiss();
+                popupDialog.dismiss();
             } catch (Exception ex) {
             }
         }

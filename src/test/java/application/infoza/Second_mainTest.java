@@ -86,7 +86,7 @@ public class Second_mainTest {
     }
 
     private static ShadowWebView web(Second_main activity) {
-        return shadowOf(activity.cont);
+        return shadowOf(activity.webView);
     }
 
     private static String id() {
@@ -94,7 +94,7 @@ public class Second_mainTest {
     }
 
     private static boolean route(Second_main activity, String url) {
-        return web(activity).getWebViewClient().shouldOverrideUrlLoading(activity.cont, url);
+        return web(activity).getWebViewClient().shouldOverrideUrlLoading(activity.webView, url);
     }
 
     private static Intent started(Activity activity) {
@@ -136,12 +136,12 @@ public class Second_mainTest {
 
         Second_main activity = launch();
 
-        assertSame(activity.findViewById(R.id.view), activity.cont);
-        assertSame(activity.swipeRefreshLayout, activity.cont.getParent());
-        assertSame(activity.imgLoader, activity.sinKit.getParent());
-        assertTrue(activity.cont.getSettings().getJavaScriptEnabled());
-        assertTrue(activity.cont.getSettings().getDomStorageEnabled());
-        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, activity.cont.getSettings().getMixedContentMode());
+        assertSame(activity.findViewById(R.id.view), activity.webView);
+        assertSame(activity.swipeRefreshLayout, activity.webView.getParent());
+        assertSame(activity.imgLoader, activity.spinKit.getParent());
+        assertTrue(activity.webView.getSettings().getJavaScriptEnabled());
+        assertTrue(activity.webView.getSettings().getDomStorageEnabled());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, activity.webView.getSettings().getMixedContentMode());
         assertEquals(0, shadowOf(manager).size());
     }
 
@@ -308,7 +308,7 @@ public class Second_mainTest {
         Second_main activity = launch();
         Uri[][] received = new Uri[1][];
         ValueCallback<Uri[]> page = uris -> received[0] = uris;
-        web(activity).getWebChromeClient().onShowFileChooser(activity.cont, page, null);
+        web(activity).getWebChromeClient().onShowFileChooser(activity.webView, page, null);
 
         Intent picker = started(activity);
         assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
@@ -323,7 +323,7 @@ public class Second_mainTest {
     public void fileInputCancelledOrSeveralPicked() {
         Second_main activity = launch();
         Uri[][] received = {new Uri[0]};
-        web(activity).getWebChromeClient().onShowFileChooser(activity.cont, uris -> received[0] = uris, null);
+        web(activity).getWebChromeClient().onShowFileChooser(activity.webView, uris -> received[0] = uris, null);
         Intent picker = started(activity);
 
         shadowOf(activity).receiveResult(picker, Activity.RESULT_CANCELED, null);
@@ -342,7 +342,7 @@ public class Second_mainTest {
     @Test
     public void fileResultAfterRotationIsDropped() {
         ActivityController<Second_main> controller = Robolectric.buildActivity(Second_main.class).setup();
-        web(controller.get()).getWebChromeClient().onShowFileChooser(controller.get().cont, uris -> { }, null);
+        web(controller.get()).getWebChromeClient().onShowFileChooser(controller.get().webView, uris -> { }, null);
         controller.recreate();
 
         controller.get().onActivityResult(Second_main.REQUEST_SELECT_FILE, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/images/1")));
@@ -353,14 +353,14 @@ public class Second_mainTest {
         Second_main activity = launch();
         Handler main = new Handler(Looper.getMainLooper());
 
-        WebView.WebViewTransport transport = activity.cont.new WebViewTransport();
-        web(activity).getWebChromeClient().onCreateWindow(activity.cont, false, true, Message.obtain(main, 0, transport));
+        WebView.WebViewTransport transport = activity.webView.new WebViewTransport();
+        web(activity).getWebChromeClient().onCreateWindow(activity.webView, false, true, Message.obtain(main, 0, transport));
         assertSame(transport.getWebView(), dialogWebView());
         Dialog popUp = ShadowDialog.getLatestDialog();
         web(activity).getWebChromeClient().onCloseWindow(transport.getWebView());
         assertFalse(popUp.isShowing());
 
-        web(activity).getWebChromeClient().onCreateWindow(activity.cont, false, true, Message.obtain(main, 0, activity.cont.new WebViewTransport()));
+        web(activity).getWebChromeClient().onCreateWindow(activity.webView, false, true, Message.obtain(main, 0, activity.webView.new WebViewTransport()));
         popUp = ShadowDialog.getLatestDialog();
         ((AlertDialog) popUp).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
@@ -408,7 +408,7 @@ public class Second_mainTest {
         web(controller.get()).pushEntryToHistory(SITE + "/news");
         controller.recreate();
 
-        assertEquals(SITE + "/news", controller.get().cont.copyBackForwardList().getCurrentItem().getUrl());
+        assertEquals(SITE + "/news", controller.get().webView.copyBackForwardList().getCurrentItem().getUrl());
     }
 
     @Test

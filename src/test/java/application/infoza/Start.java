@@ -25,7 +25,7 @@ public class Start {
         for (int tick = 0; tick < 50 && activity.imgLoader.getVisibility() != View.GONE; tick++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
-        ShadowWebView web = shadowOf(activity.cont);
+        ShadowWebView web = shadowOf(activity.webView);
         System.out.println("loaded: " + web.getLastLoadedUrl());
         System.out.println("headers: " + web.getLastAdditionalHttpHeaders());
     }
