@@ -128,7 +128,7 @@ public class Second_main extends AppCompatActivity {
             results = new Uri[] { Uri.parse(intent.getDataString()) };
             uploadMessage.onReceiveValue(results);
 
-        } else if (Build.VERSION.SDK_INT >= 16 && intent.getClipData() != null) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && intent.getClipData() != null) {
 
             int count = intent.getClipData().getItemCount();
             results = new Uri[count];
@@ -268,7 +268,7 @@ public class Second_main extends AppCompatActivity {
             myCustomData = "";
         }
 
-        mPrefDate = getSharedPreferences("time", 0);
+        mPrefDate = getSharedPreferences("time", MODE_PRIVATE);
         DiffDate();
 
         //Swipe Layout Listener
@@ -304,7 +304,7 @@ public class Second_main extends AppCompatActivity {
 
         CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.setAcceptCookie(true);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             cookieManager.setAcceptThirdPartyCookies(webView, true);
         }
 
@@ -353,7 +353,7 @@ public class Second_main extends AppCompatActivity {
 
         webView.getSettings().setDomStorageEnabled(true);
 
-        if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
@@ -579,7 +579,7 @@ public class Second_main extends AppCompatActivity {
         headers.put("isapp", "true");
         webView.loadUrl(address, headers);
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             webView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         }
     }
@@ -773,7 +773,7 @@ public class Second_main extends AppCompatActivity {
 
         CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.setAcceptCookie(true);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             cookieManager.setAcceptThirdPartyCookies(mWebviewPop, true);
         }
     }
@@ -824,7 +824,7 @@ public class Second_main extends AppCompatActivity {
             CookieManager cookieManager = CookieManager.getInstance();
             cookieManager.setAcceptCookie(true);
 
-            if (android.os.Build.VERSION.SDK_INT >= 21)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 cookieManager.setAcceptThirdPartyCookies(mWebviewPop, true);
 
             WebView.WebViewTransport transport = (WebView.WebViewTransport) resultMsg.obj;
