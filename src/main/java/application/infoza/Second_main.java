@@ -55,7 +55,6 @@ import com.onesignal.OSDeviceState;
 import com.onesignal.OneSignal;
 
 import java.util.Calendar;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -190,8 +189,7 @@ public class Second_main extends AppCompatActivity {
 
     private void resetBadgeCounterOfPushMessages() {
 
-        NotificationManager notificationManager;
-        notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (notificationManager != null) {
@@ -209,7 +207,6 @@ public class Second_main extends AppCompatActivity {
     public void handleUncaughtException(Thread thread, Throwable e) {
 
         String str = Log.getStackTraceString(e);
-        String msg = e.getMessage();
 
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("message/rfc822");
@@ -620,14 +617,13 @@ public class Second_main extends AppCompatActivity {
         dialog.setCancelable(false);
         dialog.setContentView(R.layout.dialog_education);
 
-        TextView tv_remember = (TextView) dialog.findViewById(R.id.tv_remember);
-        Button btn_update = (Button) dialog.findViewById(R.id.btn_update);
+        TextView tv_remember = dialog.findViewById(R.id.tv_remember);
+        Button btn_update = dialog.findViewById(R.id.btn_update);
 
         tv_remember.setOnClickListener(view -> {
 
             SharedPreferences.Editor editor = getSharedPreferences("time", MODE_PRIVATE).edit();
-            Date now = new Date(System.currentTimeMillis());
-            editor.putLong("countDate", now.getTime());
+            editor.putLong("countDate", System.currentTimeMillis());
             editor.apply();
             AskUpdate();
             dialog.dismiss();
@@ -855,13 +851,12 @@ public class Second_main extends AppCompatActivity {
         dialog.setCancelable(false);
         dialog.setContentView(R.layout.ask_about_update);
 
-        TextView tv_remember = (TextView) dialog.findViewById(R.id.tv_remember);
-        Button btn_update = (Button) dialog.findViewById(R.id.btn_update);
+        TextView tv_remember = dialog.findViewById(R.id.tv_remember);
+        Button btn_update = dialog.findViewById(R.id.btn_update);
 
         tv_remember.setOnClickListener(view -> {
             SharedPreferences.Editor editor = getSharedPreferences("time", MODE_PRIVATE).edit();
-            Date now = new Date(System.currentTimeMillis());
-            editor.putLong("countDate", now.getTime());
+            editor.putLong("countDate", System.currentTimeMillis());
             editor.apply();
             dialog.dismiss();
         });
